@@ -4,11 +4,10 @@ import android.os.Environment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 
 public class DownloadUtil {
     private static final DownloadUtil downloadUtil = new DownloadUtil();
@@ -23,10 +22,7 @@ public class DownloadUtil {
             @Override
             public void run() {
                 try {
-                    HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-                    if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                        throw new IOException("HTTP " + conn.getResponseCode() + " for " + url);
-                    }
+                    URLConnection conn = new URL(url).openConnection();
                     File dir = new File(Environment.getExternalStorageDirectory(), saveDir);
                     dir.mkdirs();
                     String path = conn.getURL().getPath();

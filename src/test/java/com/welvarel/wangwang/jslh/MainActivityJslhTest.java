@@ -163,6 +163,7 @@ public class MainActivityJslhTest {
     public void qqLoginPassesQqAnswerToThePage() {
         new JsCallAndroid().qqLogin();
         Intent qq = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("all", qq.getStringExtra("scope"));
         shadowOf(activity).receiveResult(qq, Activity.RESULT_CANCELED, null);
         assertNull(shadowOf(webView).getLastEvaluatedJavascript());
         shadowOf(activity).receiveResult(qq, Activity.RESULT_OK, new Intent().putExtra("response", "{\"openid\":\"A1\"}"));
