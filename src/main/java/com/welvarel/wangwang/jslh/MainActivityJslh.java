@@ -247,7 +247,7 @@ public class MainActivityJslh extends AppCompatActivity {
 
             @Override
             public void onDownloadFailed(Exception e) {
-                Log.e("wudx", e.getMessage());
+                Log.e("wudx", "download failed", e);
                 handler.sendEmptyMessage(10002);
             }
         });
@@ -275,13 +275,13 @@ public class MainActivityJslh extends AppCompatActivity {
                     }
                 }break;
                 case 10001:{//下载完成
-                    progressDialog.hide();
+                    progressDialog.dismiss();
                     Toast.makeText(MainActivityJslh.this,"下载完成", Toast.LENGTH_LONG).show();
                     String filePath = (String) msg.obj;
                     openAPK(filePath);
                 }break;
                 case 10002:{//下载失败
-                    progressDialog.hide();
+                    progressDialog.dismiss();
                     Toast.makeText(MainActivityJslh.this,"下载失败", Toast.LENGTH_LONG).show();
                 }break;
                 case 10003:{//下载进度
