@@ -42,7 +42,7 @@ import org.json.JSONObject;
 
 public class MainActivityJslh extends AppCompatActivity {
 
-    private static final String APP_CACAHE_DIRNAME = "/webcache";
+    private static final String APP_CACHE_DIRNAME = "/webcache";
 
     private WebView webView;
     ProgressDialog progressDialog;
@@ -75,7 +75,7 @@ public class MainActivityJslh extends AppCompatActivity {
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
         webView.getSettings().setAllowFileAccess(true);
-        String cacheDirPath = getFilesDir().getAbsolutePath()+APP_CACAHE_DIRNAME;
+        String cacheDirPath = getFilesDir().getAbsolutePath()+APP_CACHE_DIRNAME;
         Log.i("wudx", "cacheDirPath:"+cacheDirPath);
         String cacheDirPath2= getApplicationContext().getDir("cache", Context.MODE_PRIVATE).getPath();
         Log.i("wudx", "cacheDirPath2:"+cacheDirPath2);
@@ -197,7 +197,7 @@ public class MainActivityJslh extends AppCompatActivity {
     }
 
 
-    private void showUpdaloadDialog(final String downloadUrl) {
+    private void showUpdateDialog(final String downloadUrl) {
         // 写入权限检查
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {//检查是否有写存储卡的权限
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, EXTERNAL_STORAGE_REQ_CODE);//请求写存储卡的权限
@@ -212,7 +212,7 @@ public class MainActivityJslh extends AppCompatActivity {
                             @Override
                             public void onClick(DialogInterface dialog,
                                                 int which) {
-                                startUpload(downloadUrl);
+                                startDownload(downloadUrl);
 
                             }
                         })
@@ -221,7 +221,7 @@ public class MainActivityJslh extends AppCompatActivity {
         dialog.show();
     }
 
-    private void startUpload(String downloadUrl) {
+    private void startDownload(String downloadUrl) {
         progressDialog = new ProgressDialog(this);
         progressDialog.setProgressStyle(1);
         progressDialog.setMessage("正在下载新版本");
@@ -264,11 +264,11 @@ public class MainActivityJslh extends AppCompatActivity {
                     try {
                         String result = (String) msg.obj;
                         Log.i("wudx", "version callback:"+(String) msg.obj);
-                        JSONObject obj_login = new JSONObject(result);
-                        int serverVersion =obj_login.getInt("version");
+                        JSONObject versionInfo = new JSONObject(result);
+                        int serverVersion =versionInfo.getInt("version");
                         Log.i("wudx", "version compare: my:"+Constants.getVerCode()+" server:"+ serverVersion);
                         if (Constants.getVerCode()<serverVersion) {
-                            showUpdaloadDialog(obj_login.getString("url"));
+                            showUpdateDialog(versionInfo.getString("url"));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -294,7 +294,7 @@ public class MainActivityJslh extends AppCompatActivity {
 
 
     private void openAPK(String filePath) {
-        Intent read = new Intent(Intent.ACTION_VIEW);
+        Intent installIntent = new Intent(Intent.ACTION_VIEW);
         //7.0以上规则改变 打开方式不一样
         Uri u;
         try {
@@ -302,22 +302,22 @@ public class MainActivityJslh extends AppCompatActivity {
                 //这个获取到的就是我们要安装的apk
                 Uri apkUri = FileProvider.getUriForFile(mContext,
                         "com.welvarel.wangwang.jslh.fileprovider", new File(filePath));
-                read.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                read.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);//添加这一句表示对目标应用临时授权该Uri所代表的文件
-                read.putExtra(Intent.EXTRA_RETURN_RESULT, true);
-                read.putExtra(Intent.EXTRA_NOT_UNKNOWN_SOURCE,
+                installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);//添加这一句表示对目标应用临时授权该Uri所代表的文件
+                installIntent.putExtra(Intent.EXTRA_RETURN_RESULT, true);
+                installIntent.putExtra(Intent.EXTRA_NOT_UNKNOWN_SOURCE,
                         true);
 
                 u = apkUri;
             } else {
                 File apk = new File(filePath);
-                read.setAction(Intent.ACTION_VIEW);
-                read.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                installIntent.setAction(Intent.ACTION_VIEW);
+                installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 u = Uri.fromFile(apk);
             }
 
-            read.setDataAndType(u, "application/vnd.android.package-archive");
-            startActivity(read);
+            installIntent.setDataAndType(u, "application/vnd.android.package-archive");
+            startActivity(installIntent);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         } catch (ActivityNotFoundException e) {
