@@ -67,7 +67,7 @@ public class MainActivityJslh extends AppCompatActivity {
         regToWx();
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        webView = (WebView)findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         ConstantsJslh.webView = webView;
         webView.getSettings().setJavaScriptEnabled(true);
         webView.addJavascriptInterface(new JsCallAndroid(), "appFuns");
@@ -182,7 +182,7 @@ public class MainActivityJslh extends AppCompatActivity {
     }
 
     private void exit() {
-        new android.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setTitle("退出")
                 .setMessage("是否退出游戏?")
                 .setPositiveButton("确定",
@@ -263,7 +263,7 @@ public class MainActivityJslh extends AppCompatActivity {
                 case 200:{//服务端版本信息返回
                     try {
                         String result = (String) msg.obj;
-                        Log.i("wudx", "version callback:"+(String) msg.obj);
+                        Log.i("wudx", "version callback:"+result);
                         JSONObject versionInfo = new JSONObject(result);
                         int serverVersion =versionInfo.getInt("version");
                         Log.i("wudx", "version compare: my:"+Constants.getVerCode()+" server:"+ serverVersion);
@@ -300,15 +300,13 @@ public class MainActivityJslh extends AppCompatActivity {
         try {
             if (android.os.Build.VERSION.SDK_INT >= 24) {
                 //这个获取到的就是我们要安装的apk
-                Uri apkUri = FileProvider.getUriForFile(mContext,
+                u = FileProvider.getUriForFile(mContext,
                         "com.welvarel.wangwang.jslh.fileprovider", new File(filePath));
                 installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);//添加这一句表示对目标应用临时授权该Uri所代表的文件
                 installIntent.putExtra(Intent.EXTRA_RETURN_RESULT, true);
                 installIntent.putExtra(Intent.EXTRA_NOT_UNKNOWN_SOURCE,
                         true);
-
-                u = apkUri;
             } else {
                 File apk = new File(filePath);
                 installIntent.setAction(Intent.ACTION_VIEW);
