@@ -1,5 +1,6 @@
 package com.welvarel.wangwang.jslh;
 
+import android.os.Build;
 import android.util.Log;
 
 import com.tencent.tauth.IUiListener;
@@ -10,7 +11,7 @@ public class BaseUiListener implements IUiListener {
     @Override
     public void onComplete(Object response) {
         final String jsonstr = "javascript:app_qqLogin_callback('" + response + "')";
-        if (android.os.Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             ConstantsJslh.webView.loadUrl(jsonstr);
         } else {
             ConstantsJslh.webView.evaluateJavascript(jsonstr, null);

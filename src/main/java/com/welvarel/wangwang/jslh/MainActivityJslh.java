@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -223,7 +224,7 @@ public class MainActivityJslh extends AppCompatActivity {
 
     private void startDownload(String downloadUrl) {
         progressDialog = new ProgressDialog(this);
-        progressDialog.setProgressStyle(1);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         progressDialog.setMessage("正在下载新版本");
         progressDialog.setCancelable(false);
         progressDialog.show();
@@ -298,7 +299,7 @@ public class MainActivityJslh extends AppCompatActivity {
         //7.0以上规则改变 打开方式不一样
         Uri u;
         try {
-            if (android.os.Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 //这个获取到的就是我们要安装的apk
                 u = FileProvider.getUriForFile(mContext,
                         "com.welvarel.wangwang.jslh.fileprovider", new File(filePath));

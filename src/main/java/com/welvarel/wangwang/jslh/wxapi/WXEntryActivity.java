@@ -65,7 +65,7 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
 
                     // evaluateJavascript exists only from API 19 (KitKat), so older devices run
                     // the script through loadUrl instead.
-                    if (android.os.Build.VERSION.SDK_INT < 19){
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){
                         ConstantsJslh.webView.loadUrl(jsonstr);
                     }else {
                         ConstantsJslh.webView.evaluateJavascript(jsonstr, new ValueCallback<String>() {
