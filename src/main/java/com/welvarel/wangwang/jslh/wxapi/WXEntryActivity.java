@@ -37,7 +37,7 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
     }
     @Override
     public void onResp(BaseResp baseResp) {
-        Log.i("devlog","WXEntryActivity2 onResp:" + baseResp.toString());
+        Log.i("devlog","WXEntryActivity onResp:" + baseResp.toString());
 
         // Every branch ends with finish(), so this screen never stays open after a response.
         switch (baseResp.errCode){
